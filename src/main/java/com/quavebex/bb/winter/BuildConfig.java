@@ -1,0 +1,13 @@
+package com.quavebex.bb.winter;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quavebex.bb.winter.en";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "en";
+  public static final int VERSION_CODE = 10200;
+  public static final String VERSION_NAME = "1.2.0";
+}
