@@ -10,3 +10,5 @@ class WinterLauncher: BBLauncher() {
         return Winter("en", "winter", "1.2.0", service = service)
     }
 }
+
+fun main(args: Array<String>) = WinterLauncher().start(args)

@@ -59,7 +59,7 @@ class Stage4(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
     init {
         addActor(bg)
         bg.hide()
-        bg.setAnimStarted {
+        bg.animStarted = {
             if (it == "anim1") storyline('A')
         }
 
@@ -157,7 +157,7 @@ class Stage4(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
 
         // Each bg clip moves the story forward. After "anim1" the state becomes 2; after "anim2"
         // it becomes 3. The delays below count from this event.
-        bg.setAnimFinished {
+        bg.animFinished = {
             if (it == "anim1") {
                 state = 2
 
