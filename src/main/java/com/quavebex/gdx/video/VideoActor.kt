@@ -85,12 +85,9 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
 
             video?.setOnErrorListener(object : VideoPlayer.OnErrorListener {
                 override fun onError(videoPlayer: VideoPlayer, what: Int, extra: Int, throwable: Throwable) {
-                    // Errors are logged and reported only when an onError callback is set;
-                    // otherwise they pass silently.
-                    if (onError != null) {
-                        Gdx.app.error(this@VideoActor.javaClass.name, "${videoPlayer.name} error: ${throwable.message}", throwable)
-                        onError?.invoke(videoPlayer.name)
-                    }
+                    // Errors are always logged, and reported when an onError callback is set.
+                    Gdx.app.error(this@VideoActor.javaClass.name, "${videoPlayer.name} error: ${throwable.message}", throwable)
+                    onError?.invoke(videoPlayer.name)
                 }
             })
 
@@ -144,6 +141,7 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
         Gdx.app.postRunnable(object: Runnable {
             override fun run() {
                 video?.dispose()
+                overlay?.texture?.dispose()
             }
         })
 
@@ -154,6 +152,7 @@ class VideoActor(pageIdentifier: String, videoIdentifier: String, viewport: View
         super.clear()
 
         video?.dispose()
+        overlay?.texture?.dispose()
     }
 
     fun play(sequenceName: String) {

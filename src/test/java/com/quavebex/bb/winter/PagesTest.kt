@@ -7,6 +7,7 @@ import com.quavebex.bb.winter.Book.onApp
 import com.quavebex.bb.winter.Book.tap
 import com.quavebex.bb.winter.actors.SnowFlake
 import com.quavebex.bb.winter.stages.Stage13
+import com.quavebex.bb.winter.stages.Stage6
 import com.quavebex.gdx.video.VideoActor
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -91,6 +92,22 @@ class PagesTest {
     }
 
     @Test
+    fun `page 6 the owl's scene change and its queued inter play their own sounds`() {
+        play(6)
+        val owl = actor("owl")
+        onApp { Stage6::class.java.getDeclaredMethod("changeToA2").apply { isAccessible = true }.invoke(page) }
+        assertEquals("anim", owl.currentSequence())
+        assertTrue("stage6/sound/6-owl-anim.wav" in Book.played, "${Book.played}")
+        onApp { owl.act(1.5f) }
+        assertEquals("loop", owl.currentSequence())
+        Book.played.clear()
+        tap(page, 395f, 447f)
+        onApp { owl.act(0.5f) }
+        assertEquals("inter2", owl.currentSequence())
+        assertTrue("stage6/sound/6-owl-inter2.wav" in Book.played, "${Book.played}")
+    }
+
+    @Test
     fun `page 7 the owl bobs`() {
         play(7)
         val owl = actor("owl")
@@ -134,6 +151,27 @@ class PagesTest {
     fun `page 12 the leaf reacts`() {
         play(12)
         tapStarts("leaf", "inter", "12-leaf-inter")
+    }
+
+    @Test
+    fun `page 12 the first father stays hidden once the second one falls asleep`() {
+        play(12)
+        val fathers = onApp { page.actors.filterIsInstance<VideoActor>() }
+        // Past 3.5 s sleeping is allowed; the first father's blink, started at 3 s and not drawn,
+        // holds off the 4 s inter.
+        Thread.sleep(4200)
+        assertTrue(Book.waitFor(10) {
+            page.draw()
+            !fathers[0].animating
+        })
+        // Five finished inters put the small owls and the mother to sleep, then start the second
+        // father.
+        onApp { repeat(5) { fathers[0].animFinished!!("inter1") } }
+        assertTrue(fathers[0].isHidden)
+        assertFalse(fathers[1].isHidden)
+        // The re-armed blinks fire while the second father's "anim" still plays.
+        Thread.sleep(1500)
+        assertTrue(onApp { fathers[0].isHidden })
     }
 
     @Test

@@ -39,6 +39,7 @@ class VideoTest {
         })
         assertEquals(listOf("started anim2", "finished anim2"), events)
         onApp { bg.clear() }
+        assertEquals(0, bg.overlay!!.texture.textureObjectHandle)
     }
 
     @Test

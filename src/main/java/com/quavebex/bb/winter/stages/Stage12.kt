@@ -44,7 +44,7 @@ class Stage12(viewport: Viewport, pageNum: Int) :
     private var owlFatherInterTimerTask: Timer.Task? = null
     /**
      * 1 or 2 selects which inter and blink owlFather1 plays next, and the two alternate; 3 means
-     * the father is asleep, which stops owlFather1's inter and blink.
+     * the father falls asleep, which stops owlFather1's inter and blink.
      */
     private var owl1FatherState = 1
 
@@ -171,6 +171,9 @@ class Stage12(viewport: Viewport, pageNum: Int) :
                 "anim" -> {
                     // hide the other father
                     owlFather1.hide()
+                    // State 3 silences owlFather1's inter and blink from here on, so neither
+                    // shows it again.
+                    owl1FatherState = 3
                 }
 
                 "loop" -> {
@@ -191,8 +194,6 @@ class Stage12(viewport: Viewport, pageNum: Int) :
 
                 "anim" -> {
                     isFatherOwlSleep = true
-                    // State 3 silences owlFather1's inter and blink from here on.
-                    owl1FatherState = 3
                     owlFather2.play("loop")
                 }
             }
@@ -378,8 +379,8 @@ class Stage12(viewport: Viewport, pageNum: Int) :
     }
 
     /**
-     * Sleep order is smallOwl1, smallOwl2, smallOwl3, mother, then father. Once everyone is
-     * asleep, every further call replays owlFather2 "anim".
+     * Sleep order is smallOwl1, smallOwl2, smallOwl3, mother, then father: the father's turn
+     * plays owlFather2 "anim", which ends owlFather1's inters.
      */
     private fun putCharacterInSleep() {
 
@@ -469,6 +470,9 @@ class Stage12(viewport: Viewport, pageNum: Int) :
                         owl1FatherState = 1
                     }
                 }
+                // Only one pending call is kept, so the 4 s call from play() and a tap cannot
+                // leave two chains running.
+                owlFatherInterTimerTask?.cancel()
                 owlFatherInterTimerTask = timer?.schedule(rand(6000..8000).toLong()) {
                     owlFatherInter()
                 }

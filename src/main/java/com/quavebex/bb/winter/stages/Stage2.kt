@@ -36,6 +36,7 @@ class Stage2(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
   private lateinit var coneSprite: ImageSequencer
   private lateinit var greenWormSprite: ImageSequencer
   private val greenWorm: BBActor
+  private val pixel: Texture
 
   /**
    * Children draw in the order they are added, so this order is the depth order: back layer, back
@@ -132,7 +133,8 @@ class Stage2(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
     val pixmap = Pixmap(5, 5, Pixmap.Format.RGBA8888)
     pixmap.setColor(Color.BLACK)
     pixmap.fill()
-    val pixel = Texture(pixmap)
+    pixel = Texture(pixmap)
+    pixmap.dispose()
     // These boxes are never added to the stage, so they are only ever used for the hit tests
     // below.
     val sb1 = BBActor(pixel)
@@ -175,8 +177,8 @@ class Stage2(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         val cone = BBActor(coneSprite)
         cone.name = "cone"
         cone.setPosition(x, y)
-        // Each cone hides once its animation ends.
-        cone.setAnimFinished { cone.hide() }
+        // Each cone hides and leaves the cones list once its animation ends, so it reacts only once.
+        cone.setAnimFinished { cone.hide(); cones.remove(cone) }
         cones.add(cone)
         this.addActor(cone)
       }
@@ -381,7 +383,7 @@ class Stage2(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
       return super.touchDown(screenX, screenY, pointer, button)
     }
     if (greenWorm.pointInMe(touchPoint.x, touchPoint.y) && !greenWorm.animating) {
-      soundManager.play("2-pink-worm-inter")
+      soundManager.play("2-green-worm-inter")
       greenWorm.animate("inter")
       return super.touchDown(screenX, screenY, pointer, button)
     }
@@ -426,5 +428,10 @@ class Stage2(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
       }
     }
     return super.touchDown(screenX, screenY, pointer, button)
+  }
+
+  override fun dispose() {
+    super.dispose()
+    pixel.dispose()
   }
 }

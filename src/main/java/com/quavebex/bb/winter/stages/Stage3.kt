@@ -19,6 +19,7 @@ class Stage3(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
 
   private var balti: BBActor
   private var vendi: BBActor
+  private val background: Texture
 
   init {
 
@@ -32,7 +33,9 @@ class Stage3(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
     }
     // The 1x1 pixel texture is stretched by a 1334x750 region to fill the background with one
     // colour.
-    this.addActor(Image(TextureRegion(Texture(pixmap)).apply { this.setRegion(0f, 0f, 1334f, 750f) }))
+    background = Texture(pixmap)
+    pixmap.dispose()
+    this.addActor(Image(TextureRegion(background).apply { this.setRegion(0f, 0f, 1334f, 750f) }))
 
 
     // Balti
@@ -130,5 +133,9 @@ class Stage3(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
     return super.touchDown(screenX, screenY, pointer, button)
   }
 
+  override fun dispose() {
+    super.dispose()
+    background.dispose()
+  }
 
 }

@@ -75,9 +75,11 @@ class Stage4(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
             actor.setPosition(it.x.toFloat(), it.y.toFloat())
             actor.setName("cone")
             addActor(actor)
-            // A cone hides after its tap animation ends.
+            // A cone hides and leaves the cones list after its tap animation ends, so it reacts
+            // only once.
             actor.setAnimFinished {
                 actor.hide()
+                cones.remove(actor)
             }
             cones.add(actor)
         }

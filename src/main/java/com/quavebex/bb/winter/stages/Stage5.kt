@@ -47,6 +47,7 @@ class Stage5(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
     private var vendelTapNode: BBActor
     private var baltazarTapNode: BBActor
     private var owlTapNode: BBActor
+    private var blank: Texture
 
     init {
         // assemblies
@@ -150,7 +151,8 @@ class Stage5(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         pixmap.setColor(Color.BLACK)
         pixmap.fill()
 
-        var blank = Texture(pixmap)
+        blank = Texture(pixmap)
+        pixmap.dispose()
         /*
         tap nodes (blocks)
          */
@@ -459,5 +461,10 @@ class Stage5(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         clouds.forEach {
             it.actions.clear()
         }
+    }
+
+    override fun dispose() {
+        super.dispose()
+        blank.dispose()
     }
 }

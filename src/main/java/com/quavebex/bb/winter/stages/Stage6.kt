@@ -229,8 +229,8 @@ class Stage6(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
             if (can) {
                 val cone = BBActor(coneSeq)
                 cone.setPosition(coneX, coneY)
-                // A finished cone leaves the stage but stays in the cones list.
-                cone.setAnimFinished { cone.remove() }
+                // A finished cone leaves the stage and the cones list, so it reacts only once.
+                cone.setAnimFinished { cone.remove(); cones.remove(cone) }
                 addActor(cone)
                 cones.add(cone)
             }
@@ -334,7 +334,7 @@ class Stage6(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
     }
 
     private fun changeToA2() {
-        soundManager.play("6-owl-inter2")
+        soundManager.play("6-owl-anim")
         owl.animate("anim")
 
         // Characters switch one per second, ending with the pink worm 6 s after the owl.
@@ -372,7 +372,7 @@ class Stage6(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
 
         if (owlInter) {
             owlInter = false
-            soundManager.play("6-owl-anim")
+            soundManager.play("6-owl-inter2")
             owl.animate("inter2")
             Gdx.app.log("debug", "anim")
         } else owl.animate("loop")

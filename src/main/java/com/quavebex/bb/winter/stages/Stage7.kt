@@ -52,13 +52,15 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
     private val dome: BBActor
     private val hillGombiLili: BBActor
     private val gombiLili: BBActor
+    private val texture: Texture
 
     init {
         // A 5x5 solid texture is enough because it is stretched to the full stage size below.
         val pixmap = Pixmap(5, 5, Pixmap.Format.RGBA8888)
         pixmap.setColor(Color.argb8888(146.0f / 255.0f, 212.0f / 255.0f, 238.0f / 255.0f, 1.0f))
         pixmap.fill()
-        val texture = Texture(pixmap)
+        texture = Texture(pixmap)
+        pixmap.dispose()
         val background = BBActor(texture)
         background.setSize(1334f, 750f)
         // 667,375 is half of 1334x750.
@@ -568,5 +570,10 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         clouds.forEach {
             it.actions.clear()
         }
+    }
+
+    override fun dispose() {
+        super.dispose()
+        texture.dispose()
     }
 }

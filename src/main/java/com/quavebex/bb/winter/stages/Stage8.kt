@@ -239,10 +239,11 @@ class Stage8(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
 
             val cone = BBActor(coneSequencer)
             cone.setPosition(coneX, coneY)
-            // The cone leaves the stage once its tap animation finishes, so each cone reacts only
-            // once.
+            // The cone leaves the stage and the cones list once its tap animation finishes, so each
+            // cone reacts only once.
             cone.animFinished = {
                 cone.remove()
+                cones.remove(cone)
             }
 
             addActor(cone)
