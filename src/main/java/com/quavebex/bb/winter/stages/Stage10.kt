@@ -213,7 +213,10 @@ class Stage10(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
             // takes 0.5 s and every cone moves at the same speed.
             val dist = cord1.dst(cord2) * 0.001f
             cone.addAction(Actions.sequence(Actions.moveTo(770f, 325f, dist), Actions.run {
+                // A landed cone leaves the stage and the cones list, so a later tap no longer
+                // matches it.
                 cone.remove()
+                cones.remove(cone)
                 if (!bb.animating) bb.animate("anim")
                 soundManager.play("10-bb-anim")
             }))
