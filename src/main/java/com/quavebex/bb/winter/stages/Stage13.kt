@@ -52,7 +52,7 @@ class Stage13(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         }
 
         // The end animation: the text fades in and stays; when it completes the text fades out.
-        labelEnd.addAction(Actions.sequence(Actions.fadeIn(2f), Actions.delay(6f), Actions.run(Stage13TheEndAnimCompleted11(this))))
+        labelEnd.addAction(Actions.sequence(Actions.fadeIn(2f), Actions.delay(6f), Actions.run(Stage13TheEndAnimCompleted(this))))
 
         timer?.schedule(1000) { storyline('A') }
     }
@@ -64,7 +64,7 @@ class Stage13(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         flake.setPosition(origin.x.toFloat(), origin.y.toFloat())
         // "fall" is 45 frames at 15 frames a second, so the flake lands as its animation ends.
         flake.addAction(Actions.moveToAligned(destination.x.toFloat(), destination.y.toFloat(), Align.center, 3f))
-        flake.animFinished = Stage13CreateNewSnowFlake1(flake, this)
+        flake.animFinished = Stage13CreateNewSnowFlake(flake, this)
         flake.animate("fall")
         addActor(flake)
     }

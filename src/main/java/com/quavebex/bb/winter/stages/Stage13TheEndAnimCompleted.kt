@@ -2,7 +2,7 @@ package com.quavebex.bb.winter.stages
 
 import com.quavebex.bb.core.actions.FadeAlphaAction
 
-internal class Stage13TheEndAnimCompleted11(
+internal class Stage13TheEndAnimCompleted(
     private val stage: Stage13
 ) : () -> Unit
 {
