@@ -81,12 +81,12 @@ open class BBActor() : Actor() {
     }
 
     // positions are given as the centre of the actor
-    override fun setPosition(_x: Float, _y: Float) {
-        super.setPosition(_x - width / 2, _y - height / 2)
+    override fun setPosition(x: Float, y: Float) {
+        super.setPosition(x - width / 2, y - height / 2)
     }
 
-    override fun setSize(_width: Float, _height: Float) {
-        super.setSize(_width, _height)
+    override fun setSize(width: Float, height: Float) {
+        super.setSize(width, height)
     }
 
     override fun sizeChanged() {

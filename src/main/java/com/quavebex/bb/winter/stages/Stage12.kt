@@ -46,7 +46,7 @@ class Stage12(viewport: Viewport, pageNum: Int) :
      * 1 or 2 selects which inter and blink owlFather1 plays next, and the two alternate; 3 means
      * the father falls asleep, which stops owlFather1's inter and blink.
      */
-    private var owl1FatherState = 1
+    private var owlFather1State = 1
 
     override fun play() {
         super.play()
@@ -173,7 +173,7 @@ class Stage12(viewport: Viewport, pageNum: Int) :
                     owlFather1.hide()
                     // State 3 silences owlFather1's inter and blink from here on, so neither
                     // shows it again.
-                    owl1FatherState = 3
+                    owlFather1State = 3
                 }
 
                 "loop" -> {
@@ -200,17 +200,17 @@ class Stage12(viewport: Viewport, pageNum: Int) :
         }
 
         // Frame index ranges, inclusive, shared by all three small owls' sequencers.
-        val sequenceList = hashMapOf<String, IntRange>()
-        sequenceList["blink"] = 0..4
-        sequenceList["anim"] = 5..10
-        sequenceList["idle"] = 11..17
-        sequenceList["inter"] = 18..33
-        sequenceList["inter-loop"] = 34..60
-        sequenceList["loop"] = 61..83
+        val smallOwlSequences = hashMapOf<String, IntRange>()
+        smallOwlSequences["blink"] = 0..4
+        smallOwlSequences["anim"] = 5..10
+        smallOwlSequences["idle"] = 11..17
+        smallOwlSequences["inter"] = 18..33
+        smallOwlSequences["inter-loop"] = 34..60
+        smallOwlSequences["loop"] = 61..83
 
-        val smallOwl3Sequencer = ImageSequencer("12-small-owl3", sequenceList)
+        val smallOwl3Sequencer = ImageSequencer("12-small-owl3", smallOwlSequences)
         smallOwl3 = BBActor(smallOwl3Sequencer)
-        smallOwl3.setPosition(_x = 622f, _y = 239f)
+        smallOwl3.setPosition(x = 622f, y = 239f)
         smallOwl3.name = "small-owl3"
         addActor(smallOwl3)
         // After falling asleep ("anim") or after a tap wakes it ("inter-loop"), return to the
@@ -223,9 +223,9 @@ class Stage12(viewport: Viewport, pageNum: Int) :
             }
         }
 
-        val smallOwl2Sequencer = ImageSequencer("12-small-owl2", sequenceList)
+        val smallOwl2Sequencer = ImageSequencer("12-small-owl2", smallOwlSequences)
         smallOwl2 = BBActor(smallOwl2Sequencer)
-        smallOwl2.setPosition(_x = 694f, _y = 224f)
+        smallOwl2.setPosition(x = 694f, y = 224f)
         smallOwl2.name = "small-owl2"
         addActor(smallOwl2)
         smallOwl2.animFinished = { name: String ->
@@ -236,9 +236,9 @@ class Stage12(viewport: Viewport, pageNum: Int) :
             }
         }
 
-        val smallOwl1Sequencer = ImageSequencer("12-small-owl1", sequenceList)
+        val smallOwl1Sequencer = ImageSequencer("12-small-owl1", smallOwlSequences)
         smallOwl1 = BBActor(smallOwl1Sequencer)
-        smallOwl1.setPosition(_x = 767f, _y = 227f)
+        smallOwl1.setPosition(x = 767f, y = 227f)
         smallOwl1.name = "small-owl1"
         addActor(smallOwl1)
         smallOwl1.animFinished = { name: String ->
@@ -262,7 +262,7 @@ class Stage12(viewport: Viewport, pageNum: Int) :
             )
         )
         owlMother = BBActor(owlMotherSequencer)
-        owlMother.setPosition(_x = 404f, _y = 320f)
+        owlMother.setPosition(x = 404f, y = 320f)
         owlMother.name = "owl-mother"
         addActor(owlMother)
 
@@ -275,13 +275,13 @@ class Stage12(viewport: Viewport, pageNum: Int) :
         }
 
         // 667,375 is half of the 1334x750 background.
-        val ground: BBActor = BBActor(manager.getTexture("12-ground"))
-        ground.setPosition(_x = 667f, _y = 375f)
+        val ground = BBActor(manager.getTexture("12-ground"))
+        ground.setPosition(x = 667f, y = 375f)
         addActor(ground)
 
         val endoscopeSequencer = ImageSequencer("12-endoscope", hashMapOf("inter" to (0..23)))
         endoscope = BBActor(endoscopeSequencer)
-        endoscope.setPosition(_x = 1002f, _y = 300f)
+        endoscope.setPosition(x = 1002f, y = 300f)
         endoscope.name = "endoscope"
         addActor(endoscope)
 
@@ -305,45 +305,45 @@ class Stage12(viewport: Viewport, pageNum: Int) :
 
         val bagSequencer = ImageSequencer("12-bag", hashMapOf("inter" to (0..25)))
         bag = BBActor(bagSequencer)
-        bag.setPosition(_x = 1006f, _y = 118f)
+        bag.setPosition(x = 1006f, y = 118f)
         bag.name = "bag"
         addActor(bag)
 
         val leafSequencer = ImageSequencer("12-leaf", hashMapOf("inter" to (0..15)))
         leaf = BBActor(leafSequencer)
-        leaf.setPosition(_x = 1070f, _y = 55f)
+        leaf.setPosition(x = 1070f, y = 55f)
         leaf.name = "leaf"
         addActor(leaf)
 
         val crownSequencer = ImageSequencer("12-crown", hashMapOf("inter" to (0..23)))
         crown = BBActor(crownSequencer)
-        crown.setPosition(_x = 1122f, _y = 595f)
+        crown.setPosition(x = 1122f, y = 595f)
         crown.name = "crown"
         addActor(crown)
 
         // Actors draw in the order they were added, so this top layer is drawn over everything
         // added before it.
         val top = BBActor(manager.getTexture("12-top"))
-        top.setPosition(_x = 667f, _y = 375f)
+        top.setPosition(x = 667f, y = 375f)
         addActor(top)
 
         // Tap areas are never added to the stage and are not drawn; touchDown only uses them for
         // hit-testing.
         val tap1 = BBActor()
-        tap1.setSize(_width = 276f, _height = 272f)
+        tap1.setSize(width = 276f, height = 272f)
         tap1.setPosition(411f, 286f)
         tap1.name = "owl-mother-tap"
         taps.add(tap1)
 
         val tap2 = BBActor()
-        tap2.setSize(_width = 336f, _height = 272f)
+        tap2.setSize(width = 336f, height = 272f)
         tap2.setPosition(757f, 522f)
         tap2.name = "owl-father-tap"
         taps.add(tap2)
 
         val tap3 = BBActor()
-        tap3.setSize(_width = 84f, _height = 91f)
-        tap3.setPosition(_x = 753f, _y = 221f)
+        tap3.setSize(width = 84f, height = 91f)
+        tap3.setPosition(x = 753f, y = 221f)
         tap3.name = "small-owl1-tap"
         // Rotated to follow the tilted owl, which is why touchDown tests with
         // pointInMeWithRotation.
@@ -351,27 +351,27 @@ class Stage12(viewport: Viewport, pageNum: Int) :
         taps.add(tap3)
 
         val tap4 = BBActor()
-        tap4.setSize(_width = 68f, _height = 83f)
+        tap4.setSize(width = 68f, height = 83f)
         tap4.setPosition(674f, 227f)
         tap4.name = "small-owl2-tap"
         tap4.rotation = -14.9f
         taps.add(tap4)
 
         val tap5 = BBActor()
-        tap5.setSize(_width = 68f, _height = 83f)
+        tap5.setSize(width = 68f, height = 83f)
         tap5.setPosition(604f, 238f)
         tap5.name = "small-owl3-tap"
         tap5.rotation = -14.9f
         taps.add(tap5)
 
         val tap6 = BBActor()
-        tap6.setSize(_width = 205f, _height = 205f)
+        tap6.setSize(width = 205f, height = 205f)
         tap6.setPosition(1117f, 541f)
         tap6.name = "crown-tap"
         taps.add(tap6)
 
         val tap7 = BBActor()
-        tap7.setSize(_width = 65f, _height = 293f)
+        tap7.setSize(width = 65f, height = 293f)
         tap7.setPosition(990f, 233f)
         tap7.name = "endoscope-tap"
         tap7.rotation = -103.5f
@@ -430,9 +430,9 @@ class Stage12(viewport: Viewport, pageNum: Int) :
     private fun owlFatherBlinker() {
         timer
             ?.schedule(1000) {
-                if (!owlFather1.animating && owl1FatherState in arrayListOf(1, 2)
+                if (!owlFather1.animating && owlFather1State in arrayListOf(1, 2)
                 ) {
-                    owlFather1.play("blink$owl1FatherState")
+                    owlFather1.play("blink$owlFather1State")
                 }
             }
     }
@@ -455,19 +455,19 @@ class Stage12(viewport: Viewport, pageNum: Int) :
 
         if (!owlFather1.animating) {
 
-            if (owl1FatherState != 3) {
+            if (owlFather1State != 3) {
 
-                Gdx.app.log("Inter", "isOwlFather1Inter: $owl1FatherState")
+                Gdx.app.log("Inter", "isOwlFather1Inter: $owlFather1State")
 
-                when (owl1FatherState) {
+                when (owlFather1State) {
                     1 -> {
                         owlFather1.play("inter1")
-                        owl1FatherState = 2
+                        owlFather1State = 2
                     }
 
                     2 -> {
                         owlFather1.play("inter2")
-                        owl1FatherState = 1
+                        owlFather1State = 1
                     }
                 }
                 // Only one pending call is kept, so the 4 s call from play() and a tap cannot
@@ -535,8 +535,7 @@ class Stage12(viewport: Viewport, pageNum: Int) :
     override fun touchDown(screenX: Int, screenY: Int, pointer: Int, button: Int): Boolean {
 
         // Touches arrive in screen pixels; the taps and actors are laid out in stage units.
-        val fakeCoords = Vector2(screenX.toFloat(), screenY.toFloat())
-        val coords = screenToStageCoordinates(fakeCoords)
+        val coords = screenToStageCoordinates(Vector2(screenX.toFloat(), screenY.toFloat()))
 
         // Every tap area is checked, so one touch inside overlapping areas triggers all of them.
         taps.forEach { tap ->
