@@ -72,12 +72,11 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         for (i in 0 until 9) {
             val index = rand(1..4)
             val cloud = CloudActor(manager.getTexture("7-cloud$index.png"), CloudDirection.Left)
-            val third = cloud.height
             // Keeps each cloud fully inside the stage horizontally and its top below 750. A cloud
             // of width 200 gets x in 100..1234.
             cloud.setPosition(
                 rand((cloud.width / 2f).toInt()..((1334 - cloud.width / 2f).toInt())).toFloat(),
-                rand(400..(750 - third / 2f).toInt()).toFloat()
+                rand(400..(750 - cloud.height / 2f).toInt()).toFloat()
             )
             cloud.setRndSpeed(rand(30..60).toFloat())
             clouds.add(cloud)
@@ -210,7 +209,7 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
 
     override fun play() {
         super.play()
-        soundManager.startBgMusicFromSharedFolder("vidam_zene");
+        soundManager.startBgMusicFromSharedFolder("vidam_zene")
         soundManager.stopBgMusicFromSharedFolder("bass_idill")
 
         // Each cloud drifts one stage width left every 50 to 250 seconds, repeated until stop()
@@ -253,12 +252,12 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         }
         // Subtracting half the width puts the hill's centre at x=797, matching the x + width/2
         // centre used by the background animators.
-        val heroAction = Actions.moveTo(797f - hillGombiLili.width / 2f, hillGombiLili.y, 4.4f)
-        heroAction.interpolation = Interpolation.pow2
-        hillGombiLili.addAction(heroAction)
-        val dogAction = Actions.moveTo(767f - gombiLili.width / 2f, gombiLili.y, 4.4f)
-        dogAction.interpolation = Interpolation.pow2
-        gombiLili.addAction(dogAction)
+        val hillAction = Actions.moveTo(797f - hillGombiLili.width / 2f, hillGombiLili.y, 4.4f)
+        hillAction.interpolation = Interpolation.pow2
+        hillGombiLili.addAction(hillAction)
+        val charAction = Actions.moveTo(767f - gombiLili.width / 2f, gombiLili.y, 4.4f)
+        charAction.interpolation = Interpolation.pow2
+        gombiLili.addAction(charAction)
         timer?.schedule(4000) {
             stopNodes(gombiLili)
         }
@@ -271,12 +270,12 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         timer?.schedule(4000) {
             storyline('D')
         }
-        val heroAction = Actions.moveTo(917f - hillDome.width / 2f, hillDome.y, 4.4f)
-        heroAction.interpolation = Interpolation.pow2
-        hillDome.addAction(heroAction)
-        val dogAction = Actions.moveTo(637.5f - dome.width / 2f, dome.y, 4.4f)
-        dogAction.interpolation = Interpolation.pow2
-        dome.addAction(dogAction)
+        val hillAction = Actions.moveTo(917f - hillDome.width / 2f, hillDome.y, 4.4f)
+        hillAction.interpolation = Interpolation.pow2
+        hillDome.addAction(hillAction)
+        val charAction = Actions.moveTo(637.5f - dome.width / 2f, dome.y, 4.4f)
+        charAction.interpolation = Interpolation.pow2
+        dome.addAction(charAction)
         timer?.schedule(4000) {
             stopNodes(dome)
         }
@@ -289,12 +288,12 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         timer?.schedule(4000) {
             storyline('C')
         }
-        val heroAction = Actions.moveTo(800f - hillUgriPihe.width / 2f, hillUgriPihe.y, 4.4f)
-        heroAction.interpolation = Interpolation.pow2
-        hillUgriPihe.addAction(heroAction)
-        val dogAction = Actions.moveTo(600f - ugriPihe.width / 2f, ugriPihe.y, 4.4f)
-        dogAction.interpolation = Interpolation.pow2
-        ugriPihe.addAction(dogAction)
+        val hillAction = Actions.moveTo(800f - hillUgriPihe.width / 2f, hillUgriPihe.y, 4.4f)
+        hillAction.interpolation = Interpolation.pow2
+        hillUgriPihe.addAction(hillAction)
+        val charAction = Actions.moveTo(600f - ugriPihe.width / 2f, ugriPihe.y, 4.4f)
+        charAction.interpolation = Interpolation.pow2
+        ugriPihe.addAction(charAction)
         timer?.schedule(4000) {
             stopNodes(ugriPihe)
         }
@@ -307,12 +306,12 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         timer?.schedule(4000) {
             storyline('B')
         }
-        val heroAction = Actions.moveTo(968.5f - hillMilla.width / 2f, hillMilla.y, 4.4f)
-        heroAction.interpolation = Interpolation.pow2
-        hillMilla.addAction(heroAction)
-        val dogAction = Actions.moveTo(845f - milla.width / 2f, milla.y, 4.4f)
-        dogAction.interpolation = Interpolation.pow2
-        milla.addAction(dogAction)
+        val hillAction = Actions.moveTo(968.5f - hillMilla.width / 2f, hillMilla.y, 4.4f)
+        hillAction.interpolation = Interpolation.pow2
+        hillMilla.addAction(hillAction)
+        val charAction = Actions.moveTo(845f - milla.width / 2f, milla.y, 4.4f)
+        charAction.interpolation = Interpolation.pow2
+        milla.addAction(charAction)
         timer?.schedule(4000) {
             stopNodes(milla)
         }
@@ -327,7 +326,7 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
      */
     private fun stopNodes(character: BBActor) {
         isOwlFlying = false
-        stopMovinNodes()
+        stopMovingNodes()
         owl.animate("anim", -1)
         // Skips the interaction when a tap has already started an animation. Only dome and milla
         // have an interaction sound.
@@ -379,7 +378,7 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         startMovingNodes()
     }
 
-    private fun stopMovinNodes() {
+    private fun stopMovingNodes() {
         for (n in movingNodes) {
             // Clearing also drops the pending run action that would reschedule this node, so it
             // only moves again through startMovingNodes.
@@ -531,17 +530,17 @@ class Stage7(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
             // clears it, so repeated taps cannot queue overlapping moves.
             if (!isOwlInInterState) {
                 isOwlInInterState = true
-                val dynamicAction1 = Actions.moveTo(owl.x, 556f - owl.height / 2f, .75f, Interpolation.linear)
-                val dynamicAction2 = Actions.moveTo(owl.x, 506f - owl.height / 2f, .75f, Interpolation.linear)
-                val dynamicAction3 = Actions.moveTo(owl.x, 456f - owl.height / 2f, .75f, Interpolation.linear)
-                val dynamicAction4 = Actions.run { isOwlInInterState = false }
+                val moveUp = Actions.moveTo(owl.x, 556f - owl.height / 2f, .75f, Interpolation.linear)
+                val moveBack = Actions.moveTo(owl.x, 506f - owl.height / 2f, .75f, Interpolation.linear)
+                val moveDown = Actions.moveTo(owl.x, 456f - owl.height / 2f, .75f, Interpolation.linear)
+                val endInter = Actions.run { isOwlInInterState = false }
 
                 // Randomly bobs up to 556 or down to 456, then returns to 506. That is two 0.75 s
                 // moves, 1.5 s in total.
                 val interactionAction: Action = if (rand(0..1) == 0)
-                    Actions.sequence(dynamicAction1, dynamicAction2, dynamicAction4)
+                    Actions.sequence(moveUp, moveBack, endInter)
                 else
-                    Actions.sequence(dynamicAction3, dynamicAction2, dynamicAction4)
+                    Actions.sequence(moveDown, moveBack, endInter)
                 soundManager.play("7-owl-inter")
                 owl.addAction(interactionAction)
             }
