@@ -19,8 +19,8 @@ class Snow(private var type: SnowType, private var withWind: Boolean = false) : 
         var worldHeight = 750f
     }
 
-    private var e1 = 0
-    private var e2 = 0
+    private var centerOffset = 0
+    private var endOffset = 0
 
     private var xPos = 0f
     private var yPos = 0f
@@ -62,12 +62,12 @@ class Snow(private var type: SnowType, private var withWind: Boolean = false) : 
         setPosition(xPos, yPos)
         setScale((if (type == SnowType.Back) rand(10..40) else rand(30..50)) / 100f)
 
-        e1 = rand(-40..40)
-        e2 = rand(-40..40)
+        centerOffset = rand(-40..40)
+        endOffset = rand(-40..40)
 
         from = Vector2(xPos, yPos)
-        center = Vector2(xPos + e1, worldHeight / 2)
-        to = Vector2(xPos + e2, 0 - height)
+        center = Vector2(xPos + centerOffset, worldHeight / 2)
+        to = Vector2(xPos + endOffset, 0 - height)
 
         speed = (if (type == SnowType.Back) rand(65..90) else rand(45..75)) / 10f
         val path = Bezier(from, center, to)
@@ -79,10 +79,10 @@ class Snow(private var type: SnowType, private var withWind: Boolean = false) : 
             addAction(Actions.sequence(Actions.delay(delay), FollowPathAction(path, speed)))
             // speed is also passed as the moveTo duration in seconds, so the leftward drift runs
             // over the same span as the path.
-            if (withWind) addAction(Actions.sequence(Actions.delay(delay), Actions.moveTo(xPos + e2 - windShift, 0 - height, speed)))
+            if (withWind) addAction(Actions.sequence(Actions.delay(delay), Actions.moveTo(xPos + endOffset - windShift, 0 - height, speed)))
         } else {
             addAction(FollowPathAction(path, speed))
-            if (withWind) addAction(Actions.moveTo(xPos + e2 - windShift, 0 - height, speed))
+            if (withWind) addAction(Actions.moveTo(xPos + endOffset - windShift, 0 - height, speed))
         }
     }
 
@@ -91,8 +91,8 @@ class Snow(private var type: SnowType, private var withWind: Boolean = false) : 
         withWind = false
         // This is start height over current center height. For example, 800 / 400 gives 2, so the
         // new duration is halved for the remaining half of the fall.
-        val gTime = (yPos / (y + height / 2f))
-        val speedShift = windShift / gTime / windShift
+        val heightRatio = (yPos / (y + height / 2f))
+        val speedShift = windShift / heightRatio / windShift
 
         actions.clear()
 
@@ -103,16 +103,16 @@ class Snow(private var type: SnowType, private var withWind: Boolean = false) : 
     fun resumeWindAction() {
         actions.clear()
         withWind = true
-        val gTime = (yPos / (y + height / 2f))
+        val heightRatio = (yPos / (y + height / 2f))
 
-        // Drift shrinks by the same ratio as the remaining height, so 800 with gTime 2 becomes
-        // 400.
-        val windSpeedShift = windShift / gTime
+        // Drift shrinks by the same ratio as the remaining height, so 800 with heightRatio 2
+        // becomes 400.
+        val windSpeedShift = windShift / heightRatio
         val speedShift = windSpeedShift / windShift
 
         windShift = windSpeedShift
 
-        xPos = x + width / 2f + e2
+        xPos = x + width / 2f + endOffset
         yPos = y + width / 2f
 
         speed *= speedShift
