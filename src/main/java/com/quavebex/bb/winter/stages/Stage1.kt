@@ -38,11 +38,11 @@ class Stage1(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
     private var lastSnowBallTouch: Long = -1
 
     init {
-        val bakcTexture = manager.getTexture("1-bg-back.png").apply {
+        val backTexture = manager.getTexture("1-bg-back.png").apply {
             setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
         }
         // Only the 1334×750 area at the texture's origin is shown.
-        val backTextureRegion = TextureRegion(bakcTexture, 0, 0, 1334, 750)
+        val backTextureRegion = TextureRegion(backTexture, 0, 0, 1334, 750)
         val backImage = Image(backTextureRegion)
         addActor(backImage)
         // Draw order follows addActor order: back image, back snow, front image, front snow, then
@@ -249,7 +249,7 @@ class Stage1(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         //endregion
     }
 
-    public override fun play() {
+    override fun play() {
         super.play()
         soundManager.startIdill()
         idle(pinkWorm)
@@ -399,7 +399,7 @@ class Stage1(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
         }
         // The vendel sequence defines only inter1 and inter2, so taps are ignored while
         // vendelState is 3.
-        if (vendel.pointInMe(coordinates.x, coordinates.y) && !vendel.animating && (arrayListOf(1, 2)).contains(vendelState)) {
+        if (vendel.pointInMe(coordinates.x, coordinates.y) && !vendel.animating && arrayListOf(1, 2).contains(vendelState)) {
             soundManager.play("1-vendel-inter$vendelState")
             vendel.animate("inter$vendelState")
         }

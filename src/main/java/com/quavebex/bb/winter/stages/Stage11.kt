@@ -34,7 +34,7 @@ class Stage11( viewport: Viewport, pageNum: Int ) : BBStage( viewport, pageNum )
     {
         // Kept hidden until playback actually starts, so the actor is never visible before its
         // first frame.
-        bg = VideoActor( "stage11", "bg", viewport!!, 667, 375, 15 ).apply {
+        bg = VideoActor( "stage11", "bg", viewport, 667, 375, 15 ).apply {
             hide()
             addActor( this )
 
