@@ -207,12 +207,12 @@ class Stage10(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
             // second move.
             if (!cone.pointInMe(cp.x, cp.y) || cone.actions.size != 0) continue
 
-            val cord1 = Vector2(cone.x, cone.y)
-            val cord2 = Vector2(770f, 325f)
+            val from = Vector2(cone.x, cone.y)
+            val target = Vector2(770f, 325f)
             // Flight time is one second per 1000 stage units, so a cone 500 units from the target
             // takes 0.5 s and every cone moves at the same speed.
-            val dist = cord1.dst(cord2) * 0.001f
-            cone.addAction(Actions.sequence(Actions.moveTo(770f, 325f, dist), Actions.run {
+            val duration = from.dst(target) * 0.001f
+            cone.addAction(Actions.sequence(Actions.moveTo(target.x, target.y, duration), Actions.run {
                 // A landed cone leaves the stage and the cones list, so a later tap no longer
                 // matches it.
                 cone.remove()

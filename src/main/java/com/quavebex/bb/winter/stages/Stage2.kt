@@ -420,10 +420,10 @@ class Stage2(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
       }
       return super.touchDown(screenX, screenY, pointer, button)
     }
-    for (cone in cones.indices) {
-      if (cones[cone].pointInMe(touchPoint.x, touchPoint.y) && !cones[cone].animating) {
+    for (index in cones.indices) {
+      if (cones[index].pointInMe(touchPoint.x, touchPoint.y) && !cones[index].animating) {
         soundManager.play("2-cone-inter")
-        cones[cone].animate("inter")
+        cones[index].animate("inter")
         return super.touchDown(screenX, screenY, pointer, button)
       }
     }

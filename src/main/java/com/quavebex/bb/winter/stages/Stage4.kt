@@ -251,11 +251,11 @@ class Stage4(viewport: Viewport, pageNum: Int) : BBStage(viewport, pageNum) {
             blink(actor)
         }
         if (!actor.animating) {
-            val tap = rand(1..2)
+            val number = rand(1..2)
             // For any other actor name, nothing plays.
             when (actor.name) {
-                "boba" -> actor.animate("$state" + "blink" + tap)
-                "vebal" -> actor.animate("$vebalState" + "blink" + tap)
+                "boba" -> actor.animate("$state" + "blink" + number)
+                "vebal" -> actor.animate("$vebalState" + "blink" + number)
             }
 
         }

@@ -30,7 +30,7 @@ class Stage6(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
      */
     private lateinit var coneHolderPos: ArrayList<Vector2>
     private lateinit var coneHolderSize: ArrayList<Vector2>
-    private lateinit var conHolderRot: ArrayList<Float>
+    private lateinit var coneHolderRot: ArrayList<Float>
     private lateinit var babocaTap: BBActor
     private lateinit var baboca: BBActor
     private lateinit var owlTap: BBActor
@@ -65,7 +65,7 @@ class Stage6(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
             Vector2( 89f, 207f)
         )
 
-        conHolderRot = arrayListOf(0f, -91f, -91f, 170f, 235f, 172f)
+        coneHolderRot = arrayListOf(0f, -91f, -91f, 170f, 235f, 172f)
 
         var texture = manager.getTexture("bg-back.png")
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
@@ -209,7 +209,7 @@ class Stage6(viewport: Viewport, pageNum: Int): BBStage(viewport, pageNum) {
             val holder = BBActor()
             holder.setSize(coneHolderSize[i].x, coneHolderSize[i].y)
             holder.setPosition(coneHolderPos[i].x, coneHolderPos[i].y)
-            holder.rotation = conHolderRot[i]
+            holder.rotation = coneHolderRot[i]
             coneHolders.add(holder)
         }
 
